@@ -411,7 +411,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 			Map<ODBElement, T> elementToValue = (Map<ODBElement, T>) object;
 
-			Map<K, T> odbToValue = new HashMap<K, T>();
+			Map<K, T> odbToValue = map == null ? new HashMap<K, T>() : map;
 
 			Set<ODBElement> keySet = elementToValue.keySet();
 			for (ODBElement keyElement : keySet) {

@@ -1,0 +1,7 @@
+package cl.garvonix.odb.core;
+
+/**
+ * Grupo de valores guardado en un elemento.
+ */
+public interface ODBGroup<T> {
+}

@@ -1,0 +1,7 @@
+package cl.garvonix.odb.core;
+
+/**
+ * Mapa de valores guardado en un elemento.
+ */
+public interface ODBMap<K, T> {
+}
