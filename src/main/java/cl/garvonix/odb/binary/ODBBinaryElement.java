@@ -110,8 +110,8 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 	@Override
 	public String getAttributeAux(String name, String defaultValue, boolean nullIfFoundAndEmpty) {
 		Object value = propertyToValue.get(name);
-		if (nullIfFoundAndEmpty) {
-			return value == null ? null : (String) value;
+		if (nullIfFoundAndEmpty && "".equals(value)) {
+			return null;
 		}
 		return value == null ? defaultValue : (String) value;
 	}

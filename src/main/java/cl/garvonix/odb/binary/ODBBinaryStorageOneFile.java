@@ -30,13 +30,14 @@ public class ODBBinaryStorageOneFile {
 
 	public void persist(File file, ODBPersistent persistent, ODBBinaryContextImpl context) throws ODBException {
 		ObjectOutputStream oos = null;
+		RandomAccessFile raf = null;
 		try {
 			long time = System.currentTimeMillis();
 			ODBBinaryElement element = context.persistPersistent(persistent);
 
 			Properties aliasToClass = context.getAliasToClass();
 
-			RandomAccessFile raf = new RandomAccessFile(file, "rw");
+			raf = new RandomAccessFile(file, "rw");
 			FileOutputStream fos = new FileOutputStream(raf.getFD());
 			oos = new ObjectOutputStream(fos);
 			Map<String, Object> map = new HashMap<>();
@@ -51,6 +52,7 @@ public class ODBBinaryStorageOneFile {
 			throw new ODBException("Error al crear fichero de datos: " + file.getAbsolutePath(), ex);
 		} finally {
 			ODBBinaryUtils.close(oos, LOG, file);
+			ODBBinaryUtils.close(raf, LOG, file);
 		}
 	}
 
@@ -66,8 +68,10 @@ public class ODBBinaryStorageOneFile {
 		}
 
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(file));
+			fis = new FileInputStream(file);
+			ois = new ObjectInputStream(fis);
 			Map<String, Object> map = (Map<String, Object>) ois.readObject();
 			Properties aliasToClass = (Properties) map.get("aliasToClass");
 			ODBBinaryElement element = (ODBBinaryElement) map.get("element");
@@ -82,6 +86,7 @@ public class ODBBinaryStorageOneFile {
 			throw new ODBBinaryRuntimeException("Error inesperado, clase 'ODBBinaryElement' no encontrada", ex);
 		} finally {
 			ODBBinaryUtils.close(ois, LOG, file);
+			ODBBinaryUtils.close(fis, LOG, file);
 		}
 
 	}

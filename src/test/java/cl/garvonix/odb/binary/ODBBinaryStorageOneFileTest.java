@@ -36,6 +36,8 @@ public class ODBBinaryStorageOneFileTest {
 		Date date;
 		byte[] bin;
 		int unset = -1;
+		String auxName;
+		String auxUnset;
 		Nodo ref;
 		List<Nodo> refs = new ArrayList<>();
 		List<Nodo> serial = new ArrayList<>();
@@ -85,6 +87,8 @@ public class ODBBinaryStorageOneFileTest {
 			date = e.getAttributeAsDate("date", null);
 			bin = ((ODBBinaryElement) e).getAttributeAsBinary("bin");
 			unset = e.getAttributeAsInt("unset", 7);
+			auxName = e.getAttributeAux("name", "def", true);
+			auxUnset = e.getAttributeAux("unset", "def", true);
 			ref = (Nodo) e.getReference("ref", ctx);
 			e.getReferencesGroup("refs", refs, ctx);
 			e.getSerialReferencesGroup("serial", serial, ctx);
@@ -147,6 +151,9 @@ public class ODBBinaryStorageOneFileTest {
 		assertEquals(n.date, r.date);
 		assertArrayEquals(n.bin, r.bin);
 		assertEquals(7, r.unset);
+		assertEquals("a", r.auxName);
+		assertEquals("def", r.auxUnset);
+		assertNull(roundTrip(new Nodo("")).auxName);
 	}
 
 	@Test
