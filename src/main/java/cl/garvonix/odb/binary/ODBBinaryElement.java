@@ -157,13 +157,13 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 	}
 
 	public void setAttributeAsBinary(String name, byte[] value) {
-		propertyToValue.put(name, (byte[]) value);
+		propertyToValue.put(name, value);
 	}
 
 	public byte[] getAttributeAsBinary(String name) {
 		Object object = propertyToValue.get(name);
 		if (object != null) {
-			return (byte[]) (byte[]) object;
+			return (byte[]) object;
 		}
 		return null;
 	}
@@ -302,7 +302,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 		if (col != null && !col.isEmpty()) {
 			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
 			for (ODBPersistent o : col) {
-				ODBElement element = (ODBElement) context2.persistPersistent(o);
+				ODBElement element = context2.persistPersistent(o);
 				list.add(element);
 			}
 		}
@@ -321,7 +321,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 			Set<K> keySet = keyToElement.keySet();
 			for (K key : keySet) {
-				ODBPersistent persistent = (ODBPersistent) context2.restoreObject(keyToElement.get(key));
+				ODBPersistent persistent = context2.restoreObject(keyToElement.get(key));
 				keyToOdb.put(key, (T) persistent);
 			}
 
@@ -348,7 +348,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 			for (K key : keySet) {
 				checkKey(name, key);
 				ODBPersistent value = map.get(key);
-				ODBElement element = (ODBElement) context2.persistPersistent(value);
+				ODBElement element = context2.persistPersistent(value);
 				pmap.put(key, element);
 			}
 		}
@@ -369,8 +369,8 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 			Set<ODBElement> keySet = elementToElement.keySet();
 			for (ODBElement keyElement : keySet) {
-				ODBPersistent keyOdb = (ODBPersistent) context2.restoreObject(keyElement);
-				ODBPersistent valueOdb = (ODBPersistent) context2.restoreObject(elementToElement.get(keyElement));
+				ODBPersistent keyOdb = context2.restoreObject(keyElement);
+				ODBPersistent valueOdb = context2.restoreObject(elementToElement.get(keyElement));
 				odbToOdb.put((K) keyOdb, (T) valueOdb);
 			}
 			return odbToOdb;
@@ -389,10 +389,10 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 			Set<? extends ODBPersistent> keySet = map.keySet();
 			for (ODBPersistent key : keySet) {
 				checkKey(name, key);
-				ODBElement elementKey = (ODBElement) context2.persistPersistent(key);
+				ODBElement elementKey = context2.persistPersistent(key);
 
 				ODBPersistent value = map.get(key);
-				ODBElement elementValue = (ODBElement) context2.persistPersistent(value);
+				ODBElement elementValue = context2.persistPersistent(value);
 
 				pmap.put(elementKey, elementValue);
 			}
@@ -415,7 +415,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 			Set<ODBElement> keySet = elementToValue.keySet();
 			for (ODBElement keyElement : keySet) {
-				ODBPersistent keyOdb = (ODBPersistent) context2.restoreObject(keyElement);
+				ODBPersistent keyOdb = context2.restoreObject(keyElement);
 
 				T value = elementToValue.get(keyElement);
 
@@ -440,7 +440,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 			Set<? extends ODBPersistent> keySet = map.keySet();
 			for (ODBPersistent keyPersistent : keySet) {
 				checkKey(name, keyPersistent);
-				ODBElement elementKey = (ODBElement) context2.persistPersistent(keyPersistent);
+				ODBElement elementKey = context2.persistPersistent(keyPersistent);
 				pmap.put(elementKey, map.get(keyPersistent));
 			}
 		}
