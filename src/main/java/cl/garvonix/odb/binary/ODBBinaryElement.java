@@ -170,22 +170,22 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 	@Override
 	public ODBPersistent getReference(String name, ODBContext context) throws ODBException {
-		ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+		ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 		Object object = propertyToValue.get(name);
 		if (object != null) {
 			ODBBinaryElement element = (ODBBinaryElement) object;
-			return context2.restoreObject(element);
+			return binaryContext.restoreObject(element);
 		}
 		return null;
 	}
 
 	@Override
 	public ODBPersistent getReference(String name, ODBContext context, boolean followReference) throws ODBException {
-		ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+		ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 		Object object = propertyToValue.get(name);
 		if (object != null) {
 			ODBBinaryElement element = (ODBBinaryElement) object;
-			return context2.restoreObject(element);
+			return binaryContext.restoreObject(element);
 		}
 		return null;
 	}
@@ -286,10 +286,10 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 		Object object = propertyToValue.get(name);
 		if (object != null) {
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 			List<ODBBinaryElement> list = (List<ODBBinaryElement>) object;
 			for (ODBBinaryElement element : list) {
-				T persistent = (T) context2.restoreObject(element);
+				T persistent = (T) binaryContext.restoreObject(element);
 				col.add(persistent);
 			}
 		}
@@ -300,9 +300,9 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 	public ODBGroup<Long> addReferencesGroup(String name, String alias, Collection<? extends ODBPersistent> col, ODBContext context) throws ODBException {
 		List<ODBElement> list = new LinkedList<>();
 		if (col != null && !col.isEmpty()) {
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 			for (ODBPersistent o : col) {
-				ODBElement element = context2.persistPersistent(o);
+				ODBElement element = binaryContext.persistPersistent(o);
 				list.add(element);
 			}
 		}
@@ -315,13 +315,13 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 		Object object = propertyToValue.get(name);
 		if (object != null) {
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 			Map<K, ODBElement> keyToElement = (Map<K, ODBElement>) object;
 			Map<K, T> keyToOdb = map == null ? new HashMap<K, T>() : map;
 
 			Set<K> keySet = keyToElement.keySet();
 			for (K key : keySet) {
-				ODBPersistent persistent = context2.restoreObject(keyToElement.get(key));
+				ODBPersistent persistent = binaryContext.restoreObject(keyToElement.get(key));
 				keyToOdb.put(key, (T) persistent);
 			}
 
@@ -343,12 +343,12 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 			ODBPlainChecker.check(firstKey.getClass());
 
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 			Set<K> keySet = map.keySet();
 			for (K key : keySet) {
 				checkKey(name, key);
 				ODBPersistent value = map.get(key);
-				ODBElement element = context2.persistPersistent(value);
+				ODBElement element = binaryContext.persistPersistent(value);
 				pmap.put(key, element);
 			}
 		}
@@ -362,15 +362,15 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 		Object object = propertyToValue.get(name);
 		if (object != null) {
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 
 			Map<ODBElement, ODBElement> elementToElement = (Map<ODBElement, ODBElement>) object;
 			Map<K, T> odbToOdb = map == null ? new HashMap<K, T>() : map;
 
 			Set<ODBElement> keySet = elementToElement.keySet();
 			for (ODBElement keyElement : keySet) {
-				ODBPersistent keyOdb = context2.restoreObject(keyElement);
-				ODBPersistent valueOdb = context2.restoreObject(elementToElement.get(keyElement));
+				ODBPersistent keyOdb = binaryContext.restoreObject(keyElement);
+				ODBPersistent valueOdb = binaryContext.restoreObject(elementToElement.get(keyElement));
 				odbToOdb.put((K) keyOdb, (T) valueOdb);
 			}
 			return odbToOdb;
@@ -385,14 +385,14 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 		if (map != null && !map.isEmpty()) {
 
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 			Set<? extends ODBPersistent> keySet = map.keySet();
 			for (ODBPersistent key : keySet) {
 				checkKey(name, key);
-				ODBElement elementKey = context2.persistPersistent(key);
+				ODBElement elementKey = binaryContext.persistPersistent(key);
 
 				ODBPersistent value = map.get(key);
-				ODBElement elementValue = context2.persistPersistent(value);
+				ODBElement elementValue = binaryContext.persistPersistent(value);
 
 				pmap.put(elementKey, elementValue);
 			}
@@ -407,7 +407,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 	public <K, T> Map<K, T> getRefKeyMap(String name, Map<K, T> map, Class<T> valueClass, ODBContext context) throws ODBException {
 		Object object = propertyToValue.get(name);
 		if (object != null) {
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 
 			Map<ODBElement, T> elementToValue = (Map<ODBElement, T>) object;
 
@@ -415,7 +415,7 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 
 			Set<ODBElement> keySet = elementToValue.keySet();
 			for (ODBElement keyElement : keySet) {
-				ODBPersistent keyOdb = context2.restoreObject(keyElement);
+				ODBPersistent keyOdb = binaryContext.restoreObject(keyElement);
 
 				T value = elementToValue.get(keyElement);
 
@@ -435,12 +435,12 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 			T value = map.get(firstKey);
 			ODBPlainChecker.check(value.getClass());
 
-			ODBBinaryContextImpl context2 = (ODBBinaryContextImpl) context;
+			ODBBinaryContextImpl binaryContext = (ODBBinaryContextImpl) context;
 
 			Set<? extends ODBPersistent> keySet = map.keySet();
 			for (ODBPersistent keyPersistent : keySet) {
 				checkKey(name, keyPersistent);
-				ODBElement elementKey = context2.persistPersistent(keyPersistent);
+				ODBElement elementKey = binaryContext.persistPersistent(keyPersistent);
 				pmap.put(elementKey, map.get(keyPersistent));
 			}
 		}
