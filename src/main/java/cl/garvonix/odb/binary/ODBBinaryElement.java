@@ -267,8 +267,8 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 	}
 
 	@Override
-	public <K, T> ODBMap<K, T> addMap(String name, Map<K, T> map, ODBContext context, Class<K> keyObject, Class<T> valueClass) throws ODBException {
-		ODBPlainChecker.check(keyObject);
+	public <K, T> ODBMap<K, T> addMap(String name, Map<K, T> map, ODBContext context, Class<K> keyClass, Class<T> valueClass) throws ODBException {
+		ODBPlainChecker.check(keyClass);
 		ODBPlainChecker.check(valueClass);
 
 		if (map != null && !map.isEmpty()) {
@@ -456,8 +456,8 @@ public class ODBBinaryElement implements ODBElement, Serializable {
 	}
 
 	@Override
-	public ODBGroup<String> addSerialReferencesGroup(String name, String name2, Collection<? extends ODBPersistent> group, ODBContext origin) throws ODBException {
-		this.addReferencesGroup(name, name2, group, origin);
+	public ODBGroup<String> addSerialReferencesGroup(String name, String alias, Collection<? extends ODBPersistent> group, ODBContext context) throws ODBException {
+		this.addReferencesGroup(name, alias, group, context);
 		return null;
 	}
 

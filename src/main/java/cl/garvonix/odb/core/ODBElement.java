@@ -46,7 +46,7 @@ public interface ODBElement {
 	<T> ODBGroup<T> addGroup(String name, String alias, Collection<T> col, ODBContext context) throws ODBException;
 	<T> ODBGroup<T> addGroup(String name, String alias, Collection<T> col, ODBContext context, Class<T> clazz) throws ODBException;
 	<K, T> ODBMap<K, T> addMap(String name, Map<K, T> map, ODBContext context) throws ODBException;
-	<K, T> ODBMap<K, T> addMap(String name, Map<K, T> map, ODBContext context, Class<K> keyObject, Class<T> valueClass) throws ODBException;
+	<K, T> ODBMap<K, T> addMap(String name, Map<K, T> map, ODBContext context, Class<K> keyClass, Class<T> valueClass) throws ODBException;
 	<T extends ODBPersistent> void getReferencesGroup(String name, Collection<T> col, ODBContext context) throws ODBException;
 	ODBGroup<Long> addReferencesGroup(String name, String alias, Collection<? extends ODBPersistent> col, ODBContext context) throws ODBException;
 	<K, T> Map<K, T> getRefValueMap(String name, Map<K, T> map, Class<K> keyClass, ODBContext context) throws ODBException;
@@ -55,7 +55,7 @@ public interface ODBElement {
 	ODBMap<Long, Long> addRefMap(String name, Map<? extends ODBPersistent, ? extends ODBPersistent> map, ODBContext context) throws ODBException;
 	<K, T> Map<K, T> getRefKeyMap(String name, Map<K, T> map, Class<T> valueClass, ODBContext context) throws ODBException;
 	<T> ODBMap<Long, T> addRefKeyMap(String name, Map<? extends ODBPersistent, T> map, ODBContext context) throws ODBException;
-	ODBGroup<String> addSerialReferencesGroup(String name, String name2, Collection<? extends ODBPersistent> group, ODBContext origin) throws ODBException;
+	ODBGroup<String> addSerialReferencesGroup(String name, String alias, Collection<? extends ODBPersistent> group, ODBContext context) throws ODBException;
 	<T extends ODBPersistent> void getSerialReferencesGroup(String name, Collection<T> group, ODBContext context) throws ODBException;
 
 	// Formas no soportadas por todas las implementaciones.
